@@ -83,6 +83,8 @@ public class CustomOAuth2RestTemplate extends OAuth2RestTemplate implements OAut
         defaultAccessTokenRequest.setExistingToken(accessToken);
 
         oAuth2RestTemplate = new OAuth2RestTemplate(resource, new DefaultOAuth2ClientContext(defaultAccessTokenRequest));
+        //请求头中的 token 取自本模板的上下文
+        getOAuth2ClientContext().setAccessToken(accessToken);
         success = true;
         return accessToken;
     }
