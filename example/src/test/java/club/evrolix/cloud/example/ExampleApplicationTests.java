@@ -80,12 +80,13 @@ class ExampleApplicationTests {
 
     @Test
     void lyPreAuthorizeChecksPermissionAndScope() {
-        assertEquals("user list", get("/user/list", token("user", "read")).getBody());
+        String readToken = token("user", "read");
+        assertEquals("user list", get("/user/list", readToken).getBody());
         String clientToken = (String) rest.getForObject("/oauth/token?grant_type=client_credentials&client_id=example&client_secret=example-secret", Map.class).get("access_token");
         ResponseEntity<String> denied = get("/user/list", clientToken);
         assertEquals(403, denied.getStatusCodeValue());
         assertTrue(denied.getBody().contains("\"code\":403"));
-        assertEquals(200, get("/read", token("user", "read")).getStatusCodeValue());
+        assertEquals(200, get("/read", readToken).getStatusCodeValue());
         assertEquals(403, get("/read", token("user", "write")).getStatusCodeValue());
     }
 
