@@ -82,7 +82,7 @@ class ExampleApplicationTests {
     void lyPreAuthorizeChecksPermissionAndScope() {
         String readToken = token("user", "read");
         assertEquals("user list", get("/user/list", readToken).getBody());
-        String clientToken = (String) rest.getForObject("/oauth/token?grant_type=client_credentials&client_id=example&client_secret=example-secret", Map.class).get("access_token");
+        String clientToken = (String) rest.withBasicAuth("example", "example-secret").postForObject("/oauth/token?grant_type=client_credentials", null, Map.class).get("access_token");
         ResponseEntity<String> denied = get("/user/list", clientToken);
         assertEquals(403, denied.getStatusCodeValue());
         assertTrue(denied.getBody().contains("\"code\":403"));

@@ -46,73 +46,85 @@ public class PreAuthorizeAspect {
             if (!hasPermission) {
                 throw new HasPermissionException();
             }
-        } else if (ARRAY_EMPTY < annotation.notHasPermission().length) {
+        }
+        if (ARRAY_EMPTY < annotation.notHasPermission().length) {
             //not has permission
             boolean notHasPermission = expressionRoot.hasAnyPermission(annotation.notHasPermission());
             if (notHasPermission) {
                 throw new HasPermissionException();
             }
-        } else if (ARRAY_EMPTY < annotation.hasScope().length) {
+        }
+        if (ARRAY_EMPTY < annotation.hasScope().length) {
             //has scope
             boolean hasScope = expressionRoot.hasAnyScope(annotation.hasScope());
             if (!hasScope) {
                 throw new HasPermissionException();
             }
-        } else if (ARRAY_EMPTY < annotation.notHasScope().length) {
+        }
+        if (ARRAY_EMPTY < annotation.notHasScope().length) {
             //not has scope
             boolean notHasScope = expressionRoot.hasAnyScope(annotation.notHasScope());
             if (notHasScope) {
                 throw new HasPermissionException();
             }
-        } else if (Validator.isNotEmpty(annotation.hasClient())) {
+        }
+        if (Validator.isNotEmpty(annotation.hasClient())) {
             //has client
             boolean hasClient = expressionRoot.hasClient(annotation.hasClient());
             if (!hasClient) {
                 throw new HasPermissionException();
             }
-        } else if (Validator.isNotEmpty(annotation.notHasClient())) {
+        }
+        if (Validator.isNotEmpty(annotation.notHasClient())) {
             //not has client
             boolean notHasClient = expressionRoot.hasClient(annotation.notHasClient());
             if (notHasClient) {
                 throw new HasPermissionException();
             }
-        } else if (ARRAY_EMPTY < annotation.hasResource().length) {
+        }
+        if (ARRAY_EMPTY < annotation.hasResource().length) {
             //has resource
             boolean hasResource = expressionRoot.hasAnyResource(annotation.hasResource());
             if (!hasResource) {
                 throw new HasPermissionException();
             }
-        } else if (ARRAY_EMPTY < annotation.notHasResource().length) {
+        }
+        if (ARRAY_EMPTY < annotation.notHasResource().length) {
             //not has resource
             boolean notHasResource = expressionRoot.hasAnyResource(annotation.notHasResource());
             if (notHasResource) {
                 throw new HasPermissionException();
             }
-        } else if (annotation.read()) {
+        }
+        if (annotation.read()) {
             //read
             boolean read = expressionRoot.read();
             if (!read) {
                 throw new HasPermissionException();
             }
-        } else if (annotation.write()) {
+        }
+        if (annotation.write()) {
             //write
             boolean write = expressionRoot.write();
             if (!write) {
                 throw new HasPermissionException();
             }
-        } else if (annotation.create()) {
+        }
+        if (annotation.create()) {
             //create
             boolean create = expressionRoot.create();
             if (!create) {
                 throw new HasPermissionException();
             }
-        } else if (annotation.delete()) {
+        }
+        if (annotation.delete()) {
             //delete
             boolean delete = expressionRoot.delete();
             if (!delete) {
                 throw new HasPermissionException();
             }
-        } else if (annotation.all()) {
+        }
+        if (annotation.all()) {
             //admin
             boolean admin = expressionRoot.all();
             if (!admin) {

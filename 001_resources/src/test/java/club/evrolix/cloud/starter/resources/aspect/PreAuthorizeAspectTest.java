@@ -32,8 +32,8 @@ class PreAuthorizeAspectTest {
         void otherClient() {
         }
 
-        @LyPreAuthorize(hasClient = "app", hasScope = "write")
-        void firstAttributeOnly() {
+        @LyPreAuthorize(hasScope = "read", write = true)
+        void everyAttribute() {
         }
     }
 
@@ -58,7 +58,7 @@ class PreAuthorizeAspectTest {
     void deniesWhenNotHasIsMetOrClientDiffers() throws Throwable {
         assertThrows(HasPermissionException.class, () -> around("notHasPermission"));
         assertThrows(HasPermissionException.class, () -> around("otherClient"));
-        //只检查第一个设置的属性: hasScope 在 hasClient 之前
-        assertThrows(HasPermissionException.class, () -> around("firstAttributeOnly"));
+        //每个设置的属性都检查: hasScope 满足, write 不满足
+        assertThrows(HasPermissionException.class, () -> around("everyAttribute"));
     }
 }

@@ -18,6 +18,8 @@ import org.springframework.security.oauth2.client.token.DefaultAccessTokenReques
 import org.springframework.security.oauth2.common.DefaultOAuth2AccessToken;
 import org.springframework.security.oauth2.common.OAuth2AccessToken;
 import org.springframework.stereotype.Component;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
 @Component
@@ -59,12 +61,17 @@ public class CustomOAuth2RestTemplate extends OAuth2RestTemplate implements OAut
      * 如果获取失败,使用restTemplate 获取
      */
     public DefaultOAuth2AccessToken buildAccessToken() {
-        String url = resource.getAccessTokenUri() + "?client_id=%s&client_secret=%s&grant_type=client_credentials";
+        String url = resource.getAccessTokenUri();
 
         String clientId = resource.getClientId();
         String secret = resource.getClientSecret();
 
-        ResponseEntity<String> responseEntity = restTemplate.getForEntity(String.format(url, clientId, secret), String.class);
+        //客户端信息放在 POST 表单中, 由 RestTemplate 编码
+        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("client_id", clientId);
+        form.add("client_secret", secret);
+        form.add("grant_type", "client_credentials");
+        ResponseEntity<String> responseEntity = restTemplate.postForEntity(url, form, String.class);
         String responseEntityBody = responseEntity.getBody();
         JSONObject result = JSONObject.parseObject(responseEntityBody);
 
