@@ -2,6 +2,7 @@ package club.evrolix.cloud.example;
 
 import javax.annotation.Resource;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.security.oauth2.OAuth2ClientProperties;
@@ -61,12 +62,15 @@ public class ExampleApplication {
         OAuth2ClientProperties oAuth2ClientProperties;
         @Resource
         AuthorizationCodeServices myAuthorizationCodeServicesImpl;
+        //token 有效期, 默认与 Spring 相同 (12 小时)
+        @Value("${example.access-token-validity-seconds:43200}")
+        int accessTokenValiditySeconds;
 
         @Override
         public void configure(ClientDetailsServiceConfigurer clients) throws Exception {
             clients.inMemory().withClient(oAuth2ClientProperties.getClientId()).secret("{noop}" + oAuth2ClientProperties.getClientSecret())
                     .authorizedGrantTypes("authorization_code", "client_credentials").scopes("read", "write")
-                    .redirectUris("http://localhost:8080/callback").autoApprove(true);
+                    .redirectUris("http://localhost:8080/callback").autoApprove(true).accessTokenValiditySeconds(accessTokenValiditySeconds);
         }
 
         @Override

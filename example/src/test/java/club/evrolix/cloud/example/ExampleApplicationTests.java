@@ -27,7 +27,7 @@ import org.springframework.security.oauth2.provider.OAuth2Request;
 /***
  * @Description: 示例应用在自己的端口上运行, 带着自己的授权服务, 按用户的方式调用每个功能
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = "server.port=18080")
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = {"server.port=18080", "example.access-token-validity-seconds=3"})
 class ExampleApplicationTests {
 
     private static final String REDIRECT_URI = "http://localhost:8080/callback";
@@ -97,8 +97,11 @@ class ExampleApplicationTests {
     }
 
     @Test
-    void clientCredentialsCallCarriesItsOwnToken() {
+    void clientCredentialsCallCarriesItsOwnToken() throws InterruptedException {
         //启动时取 token 失败, 第一次调用时再取
+        assertEquals("client example", rest.getForObject("/call", String.class));
+        //token 过期后重新获取
+        Thread.sleep(4000);
         assertEquals("client example", rest.getForObject("/call", String.class));
     }
 

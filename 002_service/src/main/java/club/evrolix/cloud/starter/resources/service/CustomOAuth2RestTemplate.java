@@ -3,6 +3,7 @@ package club.evrolix.cloud.starter.resources.service;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -52,7 +53,10 @@ public class CustomOAuth2RestTemplate extends OAuth2RestTemplate implements OAut
     @Override
     public OAuth2AccessToken getAccessToken() throws UserRedirectRequiredException {
         if (success && oAuth2RestTemplate != null) {
-            return oAuth2RestTemplate.getAccessToken();
+            OAuth2AccessToken accessToken = oAuth2RestTemplate.getAccessToken();
+            //过期后换成新 token, 请求头取自本模板的上下文
+            getOAuth2ClientContext().setAccessToken(accessToken);
+            return accessToken;
         }
         return buildAccessToken();
     }
@@ -84,6 +88,10 @@ public class CustomOAuth2RestTemplate extends OAuth2RestTemplate implements OAut
         DefaultOAuth2AccessToken accessToken = new DefaultOAuth2AccessToken(token);
         accessToken.setTokenType(tokenType);
         accessToken.setScope(scope);
+        //按 expires_in 设置过期时间, 过期后重新获取
+        if (result.containsKey("expires_in")) {
+            accessToken.setExpiration(new Date(System.currentTimeMillis() + result.getLongValue("expires_in") * 1000L));
+        }
 
         DefaultAccessTokenRequest defaultAccessTokenRequest = new DefaultAccessTokenRequest();
         defaultAccessTokenRequest.setCurrentUri(resource.getAccessTokenUri());
