@@ -38,13 +38,13 @@ public class MyAuthorizationCodeServicesImpl implements AuthorizationCodeService
     @Override
     public OAuth2Authentication consumeAuthorizationCode(String code) {
         String oauthCodePrefix = oAuth2Properties.getOauthCodePrefix();
-        OauthCode oauthCode = (OauthCode) redisService.getCacheObject(oauthCodePrefix + code);
+        OauthCode oauthCode = redisService.getCacheObject(oauthCodePrefix + code);
         if (oauthCode != null) {
             remove(code, oauthCode.getClientId());
             if (oAuth2Properties.isEnableFastJsonSerializer()) {
                 return serializations.deserialize(oauthCode.getAuthentication(), OAuth2Authentication.class);
             } else {
-                return (OAuth2Authentication) SerializationUtils.deserialize(oauthCode.getAuthentication());
+                return SerializationUtils.deserialize(oauthCode.getAuthentication());
             }
         }
 
@@ -79,11 +79,11 @@ public class MyAuthorizationCodeServicesImpl implements AuthorizationCodeService
 
     private boolean isCachedForSameUser(String clientId, String codeClientPrefix, String oauthCodePrefix,
                                         OAuth2Authentication oAuth2Authentication) {
-        String cacheCode = (String) redisService.getCacheObject(codeClientPrefix + clientId);
+        String cacheCode = redisService.getCacheObject(codeClientPrefix + clientId);
         if (cacheCode == null) {
             return false;
         }
-        OauthCode oauthCode = (OauthCode) redisService.getCacheObject(oauthCodePrefix + cacheCode);
+        OauthCode oauthCode = redisService.getCacheObject(oauthCodePrefix + cacheCode);
         if (oauthCode == null || oauthCode.getAuthentication() == null) {
             return false;
         }
@@ -91,7 +91,7 @@ public class MyAuthorizationCodeServicesImpl implements AuthorizationCodeService
         if (oAuth2Properties.isEnableFastJsonSerializer()) {
             cached = serializations.deserialize(oauthCode.getAuthentication(), OAuth2Authentication.class);
         } else {
-            cached = (OAuth2Authentication) SerializationUtils.deserialize(oauthCode.getAuthentication());
+            cached = SerializationUtils.deserialize(oauthCode.getAuthentication());
         }
         return cached != null && Objects.equals(cached.getName(), oAuth2Authentication.getName());
     }
@@ -103,9 +103,9 @@ public class MyAuthorizationCodeServicesImpl implements AuthorizationCodeService
 
     // Returns the still-cached code for the client and renews its expiry, or null if none is cached
     private String validatorClientIdCode(String clientId,String codeClientPrefix, String oauthCodePrefix) {
-        String cacheCode = (String) redisService.getCacheObject(codeClientPrefix + clientId);
+        String cacheCode = redisService.getCacheObject(codeClientPrefix + clientId);
         if(cacheCode != null ){
-            OauthCode oauthCode = (OauthCode) redisService.getCacheObject(oauthCodePrefix + cacheCode);
+            OauthCode oauthCode = redisService.getCacheObject(oauthCodePrefix + cacheCode);
             if(oauthCode != null){
                 redisService.expire(codeClientPrefix + clientId, 5, TimeUnit.MINUTES);
                 redisService.expire(oauthCodePrefix + cacheCode, 5, TimeUnit.MINUTES);
