@@ -56,7 +56,7 @@ public class MyAuthorizationCodeServicesImpl implements AuthorizationCodeService
         String codeClientPrefix = oAuth2Properties.getCodeClientPrefix();
         String oauthCodePrefix = oAuth2Properties.getOauthCodePrefix();
         if (isCachedForSameUser(clientId, codeClientPrefix, oauthCodePrefix, oAuth2Authentication)) {
-            String cacheCode = validatorClientIdCode(clientId,codeClientPrefix,oauthCodePrefix);
+            String cacheCode = getCachedCode(clientId,codeClientPrefix,oauthCodePrefix);
             if(cacheCode != null){
                 return cacheCode;
             }
@@ -102,7 +102,7 @@ public class MyAuthorizationCodeServicesImpl implements AuthorizationCodeService
     }
 
     // Returns the still-cached code for the client and renews its expiry, or null if none is cached
-    private String validatorClientIdCode(String clientId,String codeClientPrefix, String oauthCodePrefix) {
+    private String getCachedCode(String clientId,String codeClientPrefix, String oauthCodePrefix) {
         String cacheCode = redisService.getCacheObject(codeClientPrefix + clientId);
         if(cacheCode != null ){
             OauthCode oauthCode = redisService.getCacheObject(oauthCodePrefix + cacheCode);
