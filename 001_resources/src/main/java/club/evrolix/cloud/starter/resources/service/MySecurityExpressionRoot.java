@@ -1,7 +1,6 @@
 package club.evrolix.cloud.starter.resources.service;
 
 import java.util.Collection;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.springframework.security.access.expression.SecurityExpressionRoot;
 import org.springframework.security.access.expression.method.MethodSecurityExpressionOperations;
@@ -145,16 +144,16 @@ public class MySecurityExpressionRoot extends SecurityExpressionRoot implements 
 
     private boolean hasAny(Collection<?> collection, String[] values) {
         //默认所有的权限都没有
-        AtomicBoolean hasAny = new AtomicBoolean(false);
+        boolean hasAny = false;
         if (collection != null) {
             for (String code : values) {
                 if (collection.contains(code)) {
-                    hasAny.set(true);
+                    hasAny = true;
                     break;
                 }
             }
         }
-        return hasAny.get();
+        return hasAny;
     }
 
     public final boolean read() {
@@ -174,7 +173,7 @@ public class MySecurityExpressionRoot extends SecurityExpressionRoot implements 
     }
 
     public final boolean all() {
-        return this.hasScope("ALL");
+        return this.hasScope(ALL);
     }
 
     @Override
